@@ -60,6 +60,7 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
         if(!folderExists){
             createDir();
         }
+        permissionToDrawOverlays();
     }
 
 

@@ -8,7 +8,10 @@ import android.net.Uri;
  */
 public class UrlGenerator {
 
-    static final String url = "https://api.foursquare.com/v2/venues/search?";
+    /**
+     * The system property "pictin.search.url" points the search at another server.
+     */
+    static final String url = System.getProperty("pictin.search.url", "https://api.foursquare.com/v2/venues/search?");
 
     static final String CLIENT_ID = "YOUR_CLIENT_ID";
 

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the stock camera app: answers the capture intent that an activity started for a
+ * result, writing a JPEG of a plain scene (sky over grass) to its EXTRA_OUTPUT uri and returning
+ * RESULT_OK.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class StockCamera {
+
+    public static void answer(Activity client) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(client).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(120, 170, 220));
+        Paint grass = new Paint();
+        grass.setColor(Color.rgb(90, 140, 60));
+        canvas.drawRect(0, 380, 800, 600, grass);
+        try (OutputStream out = client.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(client).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+}
