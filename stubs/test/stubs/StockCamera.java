@@ -25,15 +25,20 @@ public final class StockCamera {
     public static void answer(Activity client) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(client).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = client.getContentResolver().openOutputStream(output)) {
+            takePhoto(out);
+        }
+        shadowOf(client).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** An 800x600 JPEG: sky (120, 170, 220) over grass (90, 140, 60) from row 380 down. */
+    public static void takePhoto(OutputStream out) {
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.rgb(120, 170, 220));
         Paint grass = new Paint();
         grass.setColor(Color.rgb(90, 140, 60));
         canvas.drawRect(0, 380, 800, 600, grass);
-        try (OutputStream out = client.getContentResolver().openOutputStream(output)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(client).receiveResult(request.intent, Activity.RESULT_OK, null);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
 }
