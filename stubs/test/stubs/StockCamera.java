@@ -16,11 +16,24 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public final class StockCamera {
+
+    /**
+     * Gives the public folders and FileProvider's external root one storage, as a device does
+     * (Robolectric keeps them apart), and one that stays between runs, since FileProvider caches it.
+     */
+    public static void useDeviceStorage() {
+        Path storage = Paths.get("target", "sdcard").toAbsolutePath();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+    }
 
     public static void answer(Activity client) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(client).getNextStartedActivityForResult();
