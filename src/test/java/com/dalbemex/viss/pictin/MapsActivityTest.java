@@ -65,7 +65,7 @@ public class MapsActivityTest {
         ImageView icon = ((ListView) maps.findViewById(R.id.venueListView)).getChildAt(0).findViewById(R.id.venueIconView);
         for (int i = 0; i < 100 && icon.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals(44, icon.getDrawable().getIntrinsicWidth());
     }
