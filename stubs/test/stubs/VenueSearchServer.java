@@ -1,7 +1,8 @@
 /*
  * Stand-in for the venue search server, which cannot be reached here: a small HTTP server on
  * 127.0.0.1 that answers the request UrlGenerator builds with the venues of stubs/venues.tsv within
- * RADIUS_METERS of its ll, nearest first, and serves their category icons (stubs/icon.png).
+ * RADIUS_METERS of its ll, nearest first (an empty address left out), and serves their category
+ * icons (stubs/icon.png).
  */
 package stubs;
 
@@ -105,7 +106,7 @@ public final class VenueSearchServer {
         for (String[] venue : near) {
             JSONObject icon = new JSONObject().put("prefix", base() + "img/categories/" + venue[4] + "_");
             venues.put(new JSONObject().put("name", venue[0])
-                    .put("location", new JSONObject().put("address", venue[1]))
+                    .put("location", venue[1].isEmpty() ? new JSONObject() : new JSONObject().put("address", venue[1]))
                     .put("categories", new JSONArray().put(new JSONObject().put("icon", icon))));
         }
         return new JSONObject().put("response", new JSONObject().put("venues", venues)).toString();

@@ -63,6 +63,13 @@ public class ImageAdjustActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered on every start and unregistered in onStop.
+        setupBroadcastReciever();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
@@ -71,9 +78,6 @@ public class ImageAdjustActivity extends Activity {
 
     @Override
     protected void onResume() {
-        // Registered on every resume and unregistered in onStop.
-        setupBroadcastReciever();
-
         // The preview is decoded at sample size 4. The saved result uses 2 (see startMarkService),
         // so the preview is a smaller copy.
         previewBitmap = bitmapTools.getBitmap(photoPath, 4);

@@ -80,8 +80,8 @@ public class MarkPhotoService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            File f = new File(photoPath);
-            f.delete();
+            // The photo file is kept as it is.
+            e.printStackTrace();
         }
         this.stopSelf();
         return super.onStartCommand(intent, flags, startId);
@@ -138,9 +138,7 @@ public class MarkPhotoService extends Service {
             drawTopFrame(canvas, imageHeight, imageWidth);
             drawDate(canvas, imageHeight, imageWidth, 3);
 
-            if (place.endsWith(")")) {
-                // Assumes a "(" exists. Without one, indexOf returns -1, substring throws, and the
-                // Exception catch in onStartCommand handles it.
+            if (place.endsWith(")") && place.contains("(")) {
                 String temp = place.substring(place.indexOf("("), place.lastIndexOf(")") + 1);
                 if (measureText(temp, textSize) < imageWidth) {
                     splitParenthesis(place, imageWidth);
@@ -307,13 +305,14 @@ public class MarkPhotoService extends Service {
 
     /**
      * Moves the parenthesised part to the bottom line and the rest to the top line, e.g. "Cafe
-     * (Old Town)" -> "Cafe " and "(Old Town)". If the whole name fits, the lines are left
-     * unchanged.
+     * (Old Town)" -> "Cafe " and "(Old Town)". If the whole name fits, it is the bottom line.
      */
     private void splitParenthesis(String place, int imageWidth) {
         if (measureText(place, textSize) > imageWidth) {
             bottomLine = place.substring(place.indexOf("("), place.lastIndexOf(")") + 1);
             topLine = place.replace(bottomLine, "");
+        } else {
+            bottomLine = place;
         }
         twoLinesText = true;
     }

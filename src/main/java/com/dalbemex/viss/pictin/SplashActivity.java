@@ -77,6 +77,9 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
 
     private TextView statusTextView;
 
+    //the search started by the last accepted location update
+    private JSONParse jsonParse;
+
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST = 2;
 
     public static final int PERM_REQUEST_CODE_DRAW_OVERLAYS = 3;
@@ -254,7 +257,8 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
      * Stop location updates
      */
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
 
     @Override
@@ -308,20 +312,23 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
     @Override
     public void onLocationChanged(Location location) {
         // Fixes with an accuracy radius of 1000 m or more are ignored, and the next update is
-        // awaited.
-        if(location.getAccuracy()<1000) {
+        // awaited. So are updates while a search runs or after the map has been started.
+        if(location.getAccuracy()<1000 && (jsonParse == null || jsonParse.getStatus() == AsyncTask.Status.FINISHED) && !isFinishing()) {
             lastKnownLocation = location;
             lat = String.valueOf(location.getLatitude());
             lng = String.valueOf(location.getLongitude());
-            new JSONParse().execute();
+            jsonParse = new JSONParse();
+            jsonParse.execute();
             statusTextView.setText("Getting places..");
         }
     }
 
     @Override
     protected void onStop() {
-        // Updates are removed before super.onStop so no callback reaches a stopped activity.
+        // Updates are removed and the client disconnected before super.onStop so no callback
+        // reaches a stopped activity. onResume connects again.
         stopLocationUpdates();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -374,7 +381,8 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
         protected JSONObject doInBackground(String... params) {
             JsonParser jsonParser = new JsonParser();
             try {
-                // On a malformed URL the exception is only printed, and null is returned.
+                // On a malformed URL the exception is only printed, and null is returned, which
+                // onPostExecute treats as places being unavailable.
                 jsonObject = jsonParser.getJSONFromUrl(new UrlGenerator().getURL(lat, lng));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -387,18 +395,16 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
         //run next main actions
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
-            if (jsonObject.has("response")){
+            if (jsonObject != null && jsonObject.has("response")){
                 try {
                     if(jsonObject.getJSONObject("response").has("venues")) {
                         venues = jsonObject.getJSONObject("response").getJSONArray("venues");
-                        // These values carry over between loop passes, so a venue missing a field
-                        // keeps the value from the venue before it.
-                        String name = "";
-                        String address= "";
-                        String iconUrl = "";
-
                         //get data about venues and create venue objects for list
                         for(int i = 0; i<venues.length(); i++){
+                            // A field the venue lacks stays empty.
+                            String name = "";
+                            String address= "";
+                            String iconUrl = "";
                             if(venues.getJSONObject(i).has("name"))
                                 name = venues.getJSONObject(i).get("name").toString();
 
@@ -412,7 +418,7 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
                                         // Only the first category's icon is used. A prefix
                                         // ".../food/pizza_" yields ".../food/pizza_44.png".
                                         iconUrl = venues.getJSONObject(i).getJSONArray("categories").getJSONObject(0).getJSONObject("icon").get("prefix").toString() + "44.png";
-                                        iconUrl.replace("\\", "");
+                                        iconUrl = iconUrl.replace("\\", "");
                                     }
                             venuesList.add(i, new Venue(name,address, iconUrl));
                         }

@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,6 +99,29 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void venueWithoutAddressShowsNone() throws Exception {
+        giveFix(51.9200, 4.4860, 10, 0);
+        Robolectric.setupActivity(SplashActivity.class);
+        List<Venue> venues = (List<Venue>) waitForMaps().getSerializableExtra("venuelist");
+        assertEquals("Dominee Jan Scharpstraat 298", venues.get(0).getAddress());
+        assertEquals("Erasmus Bridge", venues.get(1).getName());
+        assertEquals("", venues.get(1).getAddress());
+    }
+
+    @Test
+    public void updatesDuringASearchStartTheMapOnce() throws Exception {
+        Robolectric.setupActivity(SplashActivity.class);
+        giveFix(52.3731, 4.8926, 10, 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        giveFix(52.3740, 4.8840, 10, 0);
+        Intent maps = waitForMaps();
+        assertEquals(52.3731, maps.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(4, ((List<Venue>) maps.getSerializableExtra("venuelist")).size());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void onlyRecentFixesAndAccurateUpdatesAreUsed() throws Exception {
         giveFix(52.3731, 4.8926, 10, 25000);
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
@@ -133,8 +158,12 @@ public class SplashActivityTest {
     public void connectionFailureOffersRetry() throws Exception {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         waitFor(() -> false);
+        assertEquals("Connection failed.\nClick here to retry", status(splash));
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Connection failed.\nClick here to retry", status(splash));
 
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -46,6 +46,9 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         android.location.LocationListener forward = forwards.remove(listener);
         if (forward != null) {
             client.getLocationManager().removeUpdates(forward);

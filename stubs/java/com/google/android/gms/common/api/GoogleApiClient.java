@@ -86,6 +86,9 @@ public class GoogleApiClient {
         }
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) {
+                return;
+            }
             connecting = false;
             connected = !getEnabledProviders().isEmpty();
             if (connected) {
@@ -98,6 +101,12 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Ends the connection, or the attempt under way, whose callbacks then do not come. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public void reconnect() {
