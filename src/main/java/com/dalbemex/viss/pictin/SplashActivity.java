@@ -181,7 +181,7 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
         } else {
             setContentView(R.layout.activity_splash_landscape);
         }
-        statusTextView = (TextView) findViewById(R.id.status_text_view);
+        statusTextView = findViewById(R.id.status_text_view);
         statusTextView.setText("Connecting..");
         this.custom_font = Typeface.createFromAsset(getAssets(),  "fonts/UnGraphic.ttf");
         statusTextView.setTypeface(custom_font);

@@ -61,9 +61,9 @@ public class VenueAdapter extends BaseAdapter {
         // A fresh row is inflated on every call, so the view fields always point at the most
         // recently built row.
         View view = this.inflater.inflate(R.layout.venue_item, null);
-         venueName = (TextView) view.findViewById(R.id.venueNameTextView);
-         venueAddress = (TextView) view.findViewById(R.id.venueAddressTextView);
-         venueIcon = (ImageView) view.findViewById(R.id.venueIconView);
+         venueName = view.findViewById(R.id.venueNameTextView);
+         venueAddress = view.findViewById(R.id.venueAddressTextView);
+         venueIcon = view.findViewById(R.id.venueIconView);
         venueName.setText(venues.get(position).getName());
         venueAddress.setText(venues.get(position).getAddress());
         venueName.setTypeface(custom_font);
