@@ -66,7 +66,7 @@ public class ImageAdjustActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // Registered on every start and unregistered in onStop.
-        setupBroadcastReciever();
+        setupBroadcastReceiver();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ImageAdjustActivity extends Activity {
         super.onResume();
     }
 
-    private void setupBroadcastReciever() {
+    private void setupBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("PHOTO_OK");
 

@@ -139,18 +139,18 @@ public class MarkPhotoService extends Service {
             drawDate(canvas, imageHeight, imageWidth, 3);
 
             if (place.endsWith(")") && place.contains("(")) {
-                String temp = place.substring(place.indexOf("("), place.lastIndexOf(")") + 1);
-                if (measureText(temp, textSize) < imageWidth) {
+                String parenthesisPart = place.substring(place.indexOf("("), place.lastIndexOf(")") + 1);
+                if (measureText(parenthesisPart, textSize) < imageWidth) {
                     splitParenthesis(place, imageWidth);
                     drawPlace(canvas, imageHeight, imageWidth);
                 } else {
                     twoLinesText = true;
-                    splitWatermark2(place, imageWidth);
+                    splitWatermarkTopFirst(place, imageWidth);
                     drawPlace(canvas, imageHeight, imageWidth);
                 }
             } else {
                 twoLinesText = true;
-                splitWatermark2(place, imageWidth);
+                splitWatermarkTopFirst(place, imageWidth);
                 drawPlace(canvas, imageHeight, imageWidth);
             }
         }
@@ -270,7 +270,7 @@ public class MarkPhotoService extends Service {
      * Like splitWatermark but fills topLine first, walking words forwards. It always sets
      * twoLinesText, so the text is left-aligned.
      */
-    private void splitWatermark2(String place, int imageWidth) {
+    private void splitWatermarkTopFirst(String place, int imageWidth) {
         final String space = " ";
         final String splitSymbol = "_";
 
@@ -322,12 +322,10 @@ public class MarkPhotoService extends Service {
      * text.
      */
     private float measureText(String text, float textSize) {
-        float measure;
         Paint paint = new Paint();
         paint.setTypeface(typeFace);
         paint.setTextSize(textSize);
-        measure = paint.measureText(text);
-        return measure;
+        return paint.measureText(text);
     }
 
     private void sendBroadcast() {
